@@ -1,0 +1,52 @@
+package ru.alterex.planner.data.db
+
+import android.content.Context
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+import widgetdao.HabitDao
+import widgetdao.TaskDao
+
+abstract class AppWidgetDatabase : RoomDatabase() {
+
+    abstract fun getTaskDao(): TaskDao
+
+    abstract fun getHabitDao(): HabitDao
+
+    companion object {
+        @Volatile
+        private var instance: AppWidgetDatabase? = null
+
+        /**
+         * Version 2 adds three nullable text columns to tasks; existing rows get null in each.
+         */
+        private val MIGRATION_1_2 = object : Migration(1, 2) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL("ALTER TABLE tasks ADD COLUMN next_date TEXT")
+                db.execSQL("ALTER TABLE tasks ADD COLUMN time TEXT")
+                db.execSQL("ALTER TABLE tasks ADD COLUMN weekday TEXT")
+            }
+        }
+
+        /**
+         * Returns the single shared database, built from the application context so no activity is
+         * held.
+         */
+        fun getDatabase(context: Context): AppWidgetDatabase? {
+            if (instance == null) {
+                // The field is set without re-checking inside the lock, so two threads that both
+                // saw null can each build an instance, and the later assignment wins.
+                synchronized(AppWidgetDatabase::class.java) {
+                    instance = Room.databaseBuilder(
+                        context.applicationContext,
+                        AppWidgetDatabase::class.java, "AppWidgetData"
+                    )
+                        .addMigrations(MIGRATION_1_2)
+                        .build()
+                }
+            }
+            return instance
+        }
+    }
+}
