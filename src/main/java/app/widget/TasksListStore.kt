@@ -42,7 +42,7 @@ class TasksListStore(
 
     class ExpiredLastComparator : Comparator<Map<String, Any>> {
         override fun compare(o1: Map<String, Any>, o2: Map<String, Any>) =
-            compareValues(!(o1["expired"] as Boolean), !(o2["expired"] as Boolean))
+            compareValues(o1["expired"] as Boolean, o2["expired"] as Boolean)
 
     }
 
@@ -81,7 +81,7 @@ class TasksListStore(
             }
         }
 
-        // Comparing the negated flag puts expired tasks after the others, since false sorts before
+        // Comparing the flag puts expired tasks after the others, since false sorts before
         // true. sortedWith is stable, so the stored order holds within each group.
         return ArrayList(result.sortedWith(ExpiredLastComparator()))
     }

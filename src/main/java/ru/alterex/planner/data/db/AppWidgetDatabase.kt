@@ -1,13 +1,17 @@
 package ru.alterex.planner.data.db
 
 import android.content.Context
+import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import widgetdao.HabitDao
+import widgetdao.HabitEntity
 import widgetdao.TaskDao
+import widgetdao.TaskEntity
 
+@Database(entities = [TaskEntity::class, HabitEntity::class], version = 2)
 abstract class AppWidgetDatabase : RoomDatabase() {
 
     abstract fun getTaskDao(): TaskDao
