@@ -39,10 +39,9 @@ abstract class AppWidgetDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): AppWidgetDatabase? {
             if (instance == null) {
-                // The field is set without re-checking inside the lock, so two threads that both
-                // saw null can each build an instance, and the later assignment wins.
+                // Checked again inside the lock, so a thread that waited keeps the built instance.
                 synchronized(AppWidgetDatabase::class.java) {
-                    instance = Room.databaseBuilder(
+                    instance = instance ?: Room.databaseBuilder(
                         context.applicationContext,
                         AppWidgetDatabase::class.java, "AppWidgetData"
                     )
