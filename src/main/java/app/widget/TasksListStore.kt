@@ -272,7 +272,7 @@ class TasksListStore(
         if (tasks != null) saveTasks(tasks)
         // Categories are only overwritten when the list is non-empty, so an empty or null list
         // keeps the previously saved categories.
-        if (!(categories?.isNullOrEmpty() ?: true)) saveCategories(categories!!)
+        if (!categories.isNullOrEmpty()) saveCategories(categories)
 
         // The shared category list lives in the companion object, so it is filled at most once per
         // process and its order follows initCategories.
@@ -281,7 +281,7 @@ class TasksListStore(
         // A color of 0 means nothing is stored for the first built-in category yet. Then the
         // default colors of all built-in categories are written once, and colors already saved are
         // left as they are.
-        val originalColor : Int = getCategoryColor(listOfCategories.first().name) ?: 0
+        val originalColor : Int = getCategoryColor(listOfCategories.first().name)
         if (originalColor == 0) {
             saveCategoryColors()
         }
@@ -354,8 +354,8 @@ class TasksListStore(
         Color.parseColor(listOfCategories.first{ it.name == selected }.color)
     } else getCategoryColor(selected)
 
-    fun getCategoryIcon(title: String): String {
-        val result : String? = getString("${title}_icon")
+    fun getCategoryIcon(category: String): String {
+        val result : String? = getString("${category}_icon")
 
         return result ?: "question_mark_circle"
     }
