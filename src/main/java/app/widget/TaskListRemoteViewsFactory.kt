@@ -29,24 +29,24 @@ class TaskListRemoteViewsFactory(
     private val headerDelta: Int = 1
 
     private val fullColor = ContextCompat.getColor(context, R.color.gauge_full)
-    private val emptyColor = ContextCompat.getColor(context, R.color.text_secondary)
-    private val activeColor = ContextCompat.getColor(context, R.color.highlight_set)
-    private val dimmedColor = ContextCompat.getColor(context, R.color.red_orange)
+    private val labelColor = ContextCompat.getColor(context, R.color.text_secondary)
+    private val completedColor = ContextCompat.getColor(context, R.color.highlight_set)
+    private val checkColor = ContextCompat.getColor(context, R.color.red_orange)
     private val defaultColor = ContextCompat.getColor(context, R.color.white)
 
     private val remoteViewTask = RemoteViews(context.packageName, R.layout.widget_row_border)
     private val remoteViewTaskNoMargin = RemoteViews(context.packageName, R.layout.widget_row)
     private val remoteViewTaskImage = RemoteViews(context.packageName, R.layout.widget_row_image)
 
-    private val remoteViewTaskLoop = RemoteViews(context.packageName, R.layout.widget_checkbox_loop)
-    private val remoteViewTaskFlag = RemoteViews(context.packageName, R.layout.widget_checkbox_flag)
-    private val remoteViewTaskHeader = RemoteViews(context.packageName, R.layout.widget_checkbox_quote)
-    private val remoteViewTaskLink = RemoteViews(context.packageName, R.layout.widget_checkbox_link)
+    private val remoteViewTaskNotifications = RemoteViews(context.packageName, R.layout.widget_checkbox_loop)
+    private val remoteViewTaskImages = RemoteViews(context.packageName, R.layout.widget_checkbox_flag)
+    private val remoteViewTaskText = RemoteViews(context.packageName, R.layout.widget_checkbox_quote)
+    private val remoteViewTaskSubtasks = RemoteViews(context.packageName, R.layout.widget_checkbox_link)
 
     private val remoteViewTaskEmoji = RemoteViews(context.packageName, R.layout.widget_row_icon_item)
     private val remoteViewTaskEmojiExtra = RemoteViews(context.packageName, R.layout.widget_row_icon_item_extra)
 
-    private val remoteViewTaskMargin = RemoteViews(context.packageName, R.layout.widget_row_space)
+    private val remoteViewTaskRegular = RemoteViews(context.packageName, R.layout.widget_row_space)
 
     private lateinit var tasksList: ArrayList<Map<String, Any>>
     private var currentId: String = ""
@@ -58,7 +58,7 @@ class TaskListRemoteViewsFactory(
 
     private var showAll: Boolean = true
 
-    private val hiddenViewIds = listOf(
+    private val subTaskViewIds = listOf(
         R.id.widgetSubTaskItem0,
         R.id.widgetSubTaskItem1,
         R.id.widgetSubTaskItem2,
@@ -67,7 +67,7 @@ class TaskListRemoteViewsFactory(
         R.id.widgetSubTaskAudio
     )
 
-    private var hasSyncedData: Boolean = false
+    private var hasAudioTasks: Boolean = false
 
     private val widgetIcons = LinkedHashMap<String, Bitmap?>()
 
@@ -79,17 +79,17 @@ class TaskListRemoteViewsFactory(
     override fun onDataSetChanged() {
         currentId = taskRepository.getSelectedPeriod(appWidgetId)
         isCategory = categoryIDs.contains(currentId)
-        hasSyncedData = taskRepository.hasAudioTasks()
+        hasAudioTasks = taskRepository.hasAudioTasks()
 
         for (item in taskRepository.getCategoryData()) {
 
-            val raw = item["category_type"] as String
+            val categoryType = item["category_type"] as String
 
             // Icons are cached per category type across refreshes, so each is resolved and
             // rasterised only once per factory.
-            if (!widgetIcons.keys.contains(raw)){
+            if (!widgetIcons.keys.contains(categoryType)){
 
-                val iconName = taskRepository.getCategoryIcon(raw)
+                val iconName = taskRepository.getCategoryIcon(categoryType)
 
                 val icon = iconResolver.resolve(iconName)
 
@@ -97,13 +97,13 @@ class TaskListRemoteViewsFactory(
 
                 // A null bitmap is cached too, so a missing drawable is not looked up again on
                 // later refreshes.
-                widgetIcons[raw] = bmp
+                widgetIcons[categoryType] = bmp
             }
         }
 
         showAll = taskRepository.getShowCompleted()
 
-        val raw = taskRepository.getTasks(currentId)
+        val tasks = taskRepository.getTasks(currentId)
         val isTheme = taskRepository.getCategoryNames().contains(currentId)
 
         tasksList.clear()
@@ -112,9 +112,9 @@ class TaskListRemoteViewsFactory(
 
         // Counts are reset before this return so an empty or null result shows zero rows rather
         // than stale ones.
-        if (raw.isNullOrEmpty()) return
+        if (tasks.isNullOrEmpty()) return
 
-        tasksList.addAll(raw)
+        tasksList.addAll(tasks)
         // Completed tasks are counted only for theme periods; otherwise every task is treated as
         // open and no header row is shown.
         completedCount = if (isTheme) taskRepository.getCompletedCount() else 0
@@ -231,16 +231,16 @@ class TaskListRemoteViewsFactory(
 
             val id = item["uid"] as String
             val title = item["title"] as String
-            val isLoop = item["hasSubtasks"] as Boolean
-            val isFlag = item["hasImages"] as Boolean
-            val isQuote = item["isRegular"] as Boolean
-            val isEarth = item["isAudio"] as Boolean
-            val notes = item["notifications"] as String
-            val loop = item["text"] as String
+            val hasSubtasks = item["hasSubtasks"] as Boolean
+            val hasImages = item["hasImages"] as Boolean
+            val isRegular = item["isRegular"] as Boolean
+            val isAudio = item["isAudio"] as Boolean
+            val notifications = item["notifications"] as String
+            val text = item["text"] as String
 
             // Rows with no badges get top padding instead of the image strip, keeping the title
             // aligned with badged rows.
-            if (notes.isEmpty() && !isLoop && !isQuote && loop.isEmpty() && !isFlag)
+            if (notifications.isEmpty() && !hasSubtasks && !isRegular && text.isEmpty() && !hasImages)
                 rv.setViewPadding(R.id.widgetBackground, 0, this.flexPaddingTop, 0, 0)
             else {
                 rv.setViewPadding(R.id.widgetBackground, 0, 0, 0, 0)
@@ -249,10 +249,10 @@ class TaskListRemoteViewsFactory(
 
             // In a category period the colour and icon come from each task's own category;
             // otherwise every row uses the selected period.
-            val raw = if (isCategory) taskRepository.getTaskCategory(item) else currentId
-            val color = taskRepository.getCategoryColor(raw)
+            val category = if (isCategory) taskRepository.getTaskCategory(item) else currentId
+            val color = taskRepository.getCategoryColor(category)
 
-            val customIcon = widgetIcons[raw]
+            val customIcon = widgetIcons[category]
 
             // With no cached bitmap the emoji view keeps whatever image its layout supplies.
             if (customIcon != null){
@@ -260,7 +260,7 @@ class TaskListRemoteViewsFactory(
                 rv.setImageViewBitmap(R.id.widgetTaskEmoji, customIcon)
             }
 
-            if (isEarth) {
+            if (isAudio) {
 
                 // Audio tasks without a title show two emoji views in place of the label area;
                 // titled ones show one beside the label.
@@ -273,21 +273,21 @@ class TaskListRemoteViewsFactory(
             }
 
             rv.setTextViewText(R.id.widgetLabel, title)
-            if (notes.isNotEmpty())
-                rv.addView(R.id.widgetHeaderImage, remoteViewTaskLoop)
+            if (notifications.isNotEmpty())
+                rv.addView(R.id.widgetHeaderImage, remoteViewTaskNotifications)
 
-            rv.setTextViewText(R.id.widgetLoopAvail, notes)
+            rv.setTextViewText(R.id.widgetLoopAvail, notifications)
 
-            if (isLoop)
-                rv.addView(R.id.widgetHeaderImage, remoteViewTaskLink)
-            if (isQuote)
-                rv.addView(R.id.widgetHeaderImage, remoteViewTaskMargin)
+            if (hasSubtasks)
+                rv.addView(R.id.widgetHeaderImage, remoteViewTaskSubtasks)
+            if (isRegular)
+                rv.addView(R.id.widgetHeaderImage, remoteViewTaskRegular)
 
-            if (loop.isNotEmpty())
-                rv.addView(R.id.widgetHeaderImage, remoteViewTaskHeader)
+            if (text.isNotEmpty())
+                rv.addView(R.id.widgetHeaderImage, remoteViewTaskText)
 
-            if (isFlag)
-                rv.addView(R.id.widgetHeaderImage, remoteViewTaskFlag)
+            if (hasImages)
+                rv.addView(R.id.widgetHeaderImage, remoteViewTaskImages)
 
             applyColors(position, rv, color)
 
@@ -311,24 +311,24 @@ class TaskListRemoteViewsFactory(
         // Positions at or past taskCount are completed tasks and are drawn in the highlight
         // colour.
         if (position >= taskCount) {
-            for (x in hiddenViewIds)
-                rv.setInt(x, "setColorFilter", activeColor)
+            for (x in subTaskViewIds)
+                rv.setInt(x, "setColorFilter", completedColor)
 
-            rv.setInt(R.id.widgetTaskEmoji, "setColorFilter", activeColor)
-            rv.setTextColor(R.id.widgetLabel, activeColor)
-            rv.setTextColor(R.id.widgetLoopAvail, activeColor)
-            rv.setInt(R.id.widgetTaskCheck, "setColorFilter", activeColor)
+            rv.setInt(R.id.widgetTaskEmoji, "setColorFilter", completedColor)
+            rv.setTextColor(R.id.widgetLabel, completedColor)
+            rv.setTextColor(R.id.widgetLoopAvail, completedColor)
+            rv.setInt(R.id.widgetTaskCheck, "setColorFilter", completedColor)
 
-            secondColor = activeColor
+            secondColor = completedColor
         }
         else {
-            for (x in hiddenViewIds)
+            for (x in subTaskViewIds)
                 rv.setInt(x, "setColorFilter", fullColor)
 
             rv.setInt(R.id.widgetTaskEmoji, "setColorFilter", color)
-            rv.setTextColor(R.id.widgetLabel, emptyColor)
+            rv.setTextColor(R.id.widgetLabel, labelColor)
             rv.setTextColor(R.id.widgetLoopAvail, fullColor)
-            rv.setInt(R.id.widgetTaskCheck, "setColorFilter", dimmedColor)
+            rv.setInt(R.id.widgetTaskCheck, "setColorFilter", checkColor)
 
             secondColor = defaultColor
         }
