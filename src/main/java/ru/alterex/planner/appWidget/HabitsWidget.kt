@@ -18,8 +18,8 @@ import widgethelper.WidgetHelper
 class HabitsWidget : AppWidgetProvider() {
     override fun onEnabled(context: Context) {
         super.onEnabled(context)
-        val launchIntent = Intent(context, HabitsWidget::class.java)
-        WidgetHelper.scheduleUpdate(context, launchIntent)
+        val updateIntent = Intent(context, HabitsWidget::class.java)
+        WidgetHelper.scheduleUpdate(context, updateIntent)
     }
 
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
@@ -40,8 +40,8 @@ class HabitsWidget : AppWidgetProvider() {
             bindItemTemplate(context, views, appWidgetId)
             bindEmptyClick(context, views, appWidgetId)
             if (reschedule) {
-                val launchIntent = Intent(context, HabitsWidget::class.java)
-                WidgetHelper.scheduleUpdate(context, launchIntent)
+                val updateIntent = Intent(context, HabitsWidget::class.java)
+                WidgetHelper.scheduleUpdate(context, updateIntent)
             }
             // The views must be pushed before the data-changed notice, so the list refreshes
             // against the new adapter.
